@@ -755,6 +755,7 @@ public class MainActivity extends Activity implements OnClickListener
 		 * the constructor body. showAlarmList therefore builds a new adapter to show changes.
 		 */
 		ArrayList<HashMap<String, Object>> alarmItems = queryAlarmItems();
+		final MainActivity activity = MainActivity.this;
 		private LayoutInflater inflater;
 
 		public AlarmAdapter(Context context)
