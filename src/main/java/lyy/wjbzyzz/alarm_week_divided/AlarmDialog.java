@@ -129,6 +129,7 @@ public class AlarmDialog extends Dialog implements MediaPlayer.OnPreparedListene
             notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Intent resultIntent = new Intent(context, Alarm_Activity.class);
+            resultIntent.putExtra("msg", "notification");
             PendingIntent resultPendingIntent = PendingIntent.getActivity(
                     context, 0, resultIntent, 0
             );

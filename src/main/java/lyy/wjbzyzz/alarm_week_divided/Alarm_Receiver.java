@@ -301,7 +301,10 @@ public class Alarm_Receiver extends BroadcastReceiver {
                     for(int i=0; i < 7; i++){
                         for (int j = 0; j < rows_next_week_length; j++) {
                             if (cursor.moveToPosition(rows_next_week[j])) {
-                                if (cursor.getString(cursor.getColumnIndex("date")).charAt(i)=='1') {
+                                String row_date = cursor.getString(cursor.getColumnIndex("date"));
+                                // A one-off yyyyMMdd date is no weekday mask: dated today it is
+                                // over, dated later it competes as in the this-week scan.
+                                if (row_date.length() == 8 ? !row_date.equals(now_date) : row_date.charAt(i) == '1') {
                                     String date_string = cursor.getString(cursor.getColumnIndex("time"));
                                     String temp = date_string.substring(0, date_string.indexOf(":"));
                                     int temp1 = Integer.valueOf(temp);

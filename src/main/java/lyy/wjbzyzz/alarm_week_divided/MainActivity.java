@@ -150,8 +150,9 @@ public class MainActivity extends Activity implements OnClickListener
 			else
 			{
 				// From the add/edit screen, back returns to the list instead of counting toward
-				// exit.
+				// exit. Like the cancel button, it ends any edit.
 				showAlarmList();
+				editPosition = -1;
 			}
 		}
 		
@@ -618,13 +619,11 @@ public class MainActivity extends Activity implements OnClickListener
 		intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, "设置闹玲铃声");
 		intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALL);
 		
-		// ringtoneUri is set to the current system alarm sound now, so a cancelled picker still
-		// saves that sound.
+		// ringtoneUri changes only when a sound is picked, so a cancelled picker keeps the shown ring.
 		Uri currentUri = RingtoneManager.getActualDefaultRingtoneUri(MainActivity.this, RingtoneManager.TYPE_ALARM);
 		if(currentUri != null)
 		{
 			intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, currentUri);
-			ringtoneUri = currentUri;
 		}
 		startActivityForResult(intent, 1);
 
