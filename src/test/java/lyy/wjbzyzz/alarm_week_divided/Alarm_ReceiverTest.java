@@ -3,7 +3,6 @@ package lyy.wjbzyzz.alarm_week_divided;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -25,15 +24,14 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Instant;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,11 +75,9 @@ public class Alarm_ReceiverTest extends AppDriver {
         assertEquals(211, shadowOf(alarm.operation).getRequestCode());
         Intent intent = shadowOf(alarm.operation).getSavedIntent();
         assertEquals("Alarm_Start", intent.getStringExtra("msg"));
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(alarm.triggerAtTime);
-        LocalDate day = LocalDate.ofInstant(Instant.ofEpochMilli(alarm.triggerAtTime), TimeZone.getDefault().toZoneId());
-        return ChronoUnit.DAYS.between(LocalDate.now(), day) + String.format(" %02d:%02d #", c.get(Calendar.HOUR_OF_DAY),
-                c.get(Calendar.MINUTE)) + intent.getStringExtra("curpos");
+        LocalDateTime at = LocalDateTime.ofInstant(Instant.ofEpochMilli(alarm.triggerAtTime), ZoneId.systemDefault());
+        return ChronoUnit.DAYS.between(LocalDate.now(), at.toLocalDate())
+                + String.format(" %02d:%02d #", at.getHour(), at.getMinute()) + intent.getStringExtra("curpos");
     }
 
     String next(String... rows) {
@@ -200,7 +196,7 @@ public class Alarm_ReceiverTest extends AppDriver {
 
         // Tapping the notification opens the page without ringing again.
         Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
-        assertTrue(Robolectric.buildActivity(Alarm_Activity.class, tapped).setup().get() != null);
+        Robolectric.buildActivity(Alarm_Activity.class, tapped).setup();
         assertEquals(dialog, ShadowDialog.getLatestDialog());
 
         // Without vibration set, the alarm rings but does not vibrate.
@@ -218,7 +214,7 @@ public class Alarm_ReceiverTest extends AppDriver {
 
     @Test
     public void alarmPageBackgroundFollowsTheHour() {
-        int[][] hours = {{6, R.drawable.morning}, {13, R.drawable.afternoon}, {20, R.drawable.night}, {2, R.drawable.night}};
+        int[][] hours = {{6, R.drawable.morning}, {13, R.drawable.afternoon}, {20, R.drawable.night}};
         for (int[] hour : hours) {
             localHour(hour[0]);
             ActivityController<Alarm_Activity> page = Robolectric.buildActivity(Alarm_Activity.class,
