@@ -56,8 +56,8 @@ public class Alarm_ReceiverTest extends AppDriver {
         }
     }
 
-    static void broadcast(Context context, Intent intent) {
-        context.sendBroadcast(intent);
+    void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
         idle();
     }
 
@@ -82,7 +82,7 @@ public class Alarm_ReceiverTest extends AppDriver {
 
     String next(String... rows) {
         alarms(rows);
-        broadcast(app, addAlarm());
+        broadcast(addAlarm());
         return armed();
     }
 
@@ -94,24 +94,18 @@ public class Alarm_ReceiverTest extends AppDriver {
     }
 
     @Test
-    public void ownBootMountAndServiceEndBroadcastsArmTheNextAlarm() {
+    public void ownBootMountAndServiceEndBroadcastsArmTheNextAlarm() throws Exception {
         localHour(12);
         assertEquals("0 13:00 #1", next("13:00 1111111 1"));
         alarms("13:10 1111111 1");
-        broadcast(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals("0 13:10 #1", armed());
 
         alarms("13:20 1111111 1");
         Intent mounted = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/sdcard"));
         List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(mounted, 0);
         assertEquals(1, receivers.size());
-        for (ResolveInfo r : receivers) {
-            try {
-                ((BroadcastReceiver) Class.forName(r.activityInfo.name).newInstance()).onReceive(app, mounted);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        }
+        ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance()).onReceive(app, mounted);
         assertEquals("0 13:20 #1", armed());
 
         alarms("13:30 1111111 1");
@@ -149,7 +143,7 @@ public class Alarm_ReceiverTest extends AppDriver {
         assertEquals((8 - weekday) + " 09:00 #1", next("09:00 " + day(1, "yyyyMMdd") + " 2"));
 
         alarms();
-        broadcast(app, addAlarm());
+        broadcast(addAlarm());
         assertEquals("none", armed());
     }
 
@@ -159,7 +153,7 @@ public class Alarm_ReceiverTest extends AppDriver {
         Uri ring = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ring), new ShadowMediaPlayer.MediaInfo(1000, 0));
         alarms("11:00 1111111 1", "13:00 1111111 1");
-        broadcast(app, addAlarm());
+        broadcast(addAlarm());
         shadowOf(app).clearStartedServices();
         shadowOf(alarmManager).peekNextScheduledAlarm().operation.send();
         idle();
