@@ -87,10 +87,7 @@ public class Alarm_ReceiverTest extends AppDriver {
     }
 
     void week(int number) {
-        String sunday = day(1 - Calendar.getInstance().get(Calendar.DAY_OF_WEEK), "yyyy-MM-dd");
-        ContentValues cv = new ContentValues();
-        cv.put("cur_week", number + "-" + sunday);
-        new DBHelper(app).updateById("user_info", cv, 1);
+        update(0, "cur_week", number + "-" + sunday(0));
     }
 
     @Test
@@ -194,9 +191,7 @@ public class Alarm_ReceiverTest extends AppDriver {
         assertEquals(dialog, ShadowDialog.getLatestDialog());
 
         // Without vibration set, the alarm rings but does not vibrate.
-        ContentValues cv = new ContentValues();
-        cv.put("vibra", "0");
-        new DBHelper(app).updateById("user_info", cv, Integer.parseInt(value(2, "id")));
+        update(2, "vibra", "0");
         Robolectric.buildActivity(Alarm_Activity.class, page).setup();
         AlarmDialog quiet = (AlarmDialog) ShadowDialog.getLatestDialog();
         assertTrue(quiet.mediaPlayer.isPlaying());

@@ -58,6 +58,11 @@ public abstract class AppDriver {
         return new SimpleDateFormat(format).format(c.getTime());
     }
 
+    /** This week's Sunday, weeks earlier, as yyyy-MM-dd: the form the week record keeps. */
+    static String sunday(int weeksBack) {
+        return day(1 - 7 * weeksBack - Calendar.getInstance().get(Calendar.DAY_OF_WEEK), "yyyy-MM-dd");
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -50,7 +50,7 @@ public class MainActivityTest extends AppDriver {
         assertEquals(day(0, "yyyy-MM-dd") + " 周" + "日一二三四五六".charAt(now.get(Calendar.DAY_OF_WEEK) - 1),
                 text(a, R.id.current_time));
         // The week record starts as week 1 on Sunday 2016-09-04 and is advanced to this week.
-        String sunday = day(1 - now.get(Calendar.DAY_OF_WEEK), "yyyy-MM-dd");
+        String sunday = sunday(0);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         long week = (sdf.parse(sunday).getTime() - sdf.parse("2016-09-04").getTime()) / 604800000L + 1;
         assertEquals(String.valueOf(week), text(a, R.id.current_week));
@@ -191,7 +191,7 @@ public class MainActivityTest extends AppDriver {
     public void weekFieldStoresTheWeekAndANewWeekAdvancesIt() {
         localHour(12);
         MainActivity a = launch();
-        String sunday = day(1 - Calendar.getInstance().get(Calendar.DAY_OF_WEEK), "yyyy-MM-dd");
+        String sunday = sunday(0);
         shadowOf(app).clearBroadcastIntents();
         a.currentWeekEdit.setText("5");
         assertEquals("5-" + sunday, value(0, "cur_week"));
@@ -199,7 +199,7 @@ public class MainActivityTest extends AppDriver {
         a.currentWeekEdit.setText("");
         assertEquals("5-" + sunday, value(0, "cur_week"));
 
-        String twoWeeksBack = day(-13 - Calendar.getInstance().get(Calendar.DAY_OF_WEEK), "yyyy-MM-dd");
+        String twoWeeksBack = sunday(2);
         update(0, "cur_week", "5-" + twoWeeksBack);
         a.showAlarmList();
         assertEquals("7", a.currentWeekEdit.getText().toString());
