@@ -96,6 +96,9 @@ public class AlarmDialog extends Dialog implements MediaPlayer.OnPreparedListene
                 } catch (IOException e)
                 {
                     e.printStackTrace();
+                    // A ring that can no longer be read falls back to the default alarm tone.
+                    mediaPlayer.reset();
+                    mediaPlayer.setDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
                 }
                 mediaPlayer.setOnPreparedListener(this);
                 // The stream type has to be set before prepare() to take effect, so the tone plays
@@ -112,7 +115,10 @@ public class AlarmDialog extends Dialog implements MediaPlayer.OnPreparedListene
                     e.printStackTrace();
                 }
 
-                Log.w("uri", ring);
+                Log.w("uri", String.valueOf(ring));
+            } catch (IOException e)
+            {
+                e.printStackTrace();
             } catch (IllegalArgumentException e)
             {
                 e.printStackTrace();
@@ -167,8 +173,15 @@ public class AlarmDialog extends Dialog implements MediaPlayer.OnPreparedListene
         {
             case R.id.alarm_close:
                 // The interrupt wakes the timeout thread, which then calls dismissAlarm. Dismissal
-                // therefore runs on that thread, not here.
-                alarmThread.interrupt();
+                // therefore runs on that thread, not here. Without an alarm row there is no thread,
+                // and the page just closes.
+                if (alarmThread == null)
+                {
+                    cancel();
+                    ((Activity) context).finish();
+                }
+                else
+                    alarmThread.interrupt();
                 break;
         }
     }

@@ -182,6 +182,9 @@ public class Alarm_Receiver extends BroadcastReceiver {
                     for (int i = week-1; i < 7; i++)
                     //遍历同一周内所有的提醒
                     {
+                        Calendar day = (Calendar) c.clone();
+                        day.add(Calendar.DATE, i - week + 1);
+                        String day_date = format_n_date.format(day.getTime());
                         // i runs from today's index up to Saturday (6). The first day that yields
                         // a candidate ends the scan.
                         for (int j = 0; j < rows_week_length; j++) {
@@ -203,7 +206,7 @@ public class Alarm_Receiver extends BroadcastReceiver {
                                         temp_time = temp1;
                                         cur_position = cursor.getPosition();
                                     }
-                                    else if (temp1 == 2359 && temp_time == 2359) {
+                                    else if (temp1 == 2359 && temp_time == 2359 && temp1 > now_time) {
                                         temp_time = temp1;
                                         cur_position = cursor.getPosition();
                                         last_alarm=true;
@@ -218,9 +221,8 @@ public class Alarm_Receiver extends BroadcastReceiver {
                                 }
                                 else if(cursor.getString(cursor.getColumnIndex("date")).length()==8)
                                 {
-                                    // Any other 8-character date is treated as a one-shot
-                                    // reminder. The stored date is not compared; the row competes
-                                    // on every day after today in this scan.
+                                    // Any other 8-character date is a one-shot reminder. It
+                                    // competes only on the scanned day that has its date.
                                     String date_string = cursor.getString(cursor.getColumnIndex("time"));
                                     String temp = date_string.substring(0, date_string.indexOf(":"));
                                     int temp1 = Integer.valueOf(temp);
@@ -228,7 +230,7 @@ public class Alarm_Receiver extends BroadcastReceiver {
                                     int temp2 = Integer.valueOf(temp);
                                     temp1 = temp1 * 100 + temp2;
                                     Log.w("temp_time", date_string);
-                                    if(i!=week-1) {
+                                    if(cursor.getString(cursor.getColumnIndex("date")).equals(day_date)) {
                                         if (temp1 < temp_time) {
                                             temp_time = temp1;
                                             cur_position = cursor.getPosition();
@@ -257,7 +259,7 @@ public class Alarm_Receiver extends BroadcastReceiver {
                                             cur_position = cursor.getPosition();
 
                                         }
-                                        else if (temp1 == 2359 && temp_time == 2359) {
+                                        else if (temp1 == 2359 && temp_time == 2359 && temp1 > now_time) {
                                             temp_time = temp1;
                                             cur_position = cursor.getPosition();
                                             last_alarm=true;
@@ -293,18 +295,22 @@ public class Alarm_Receiver extends BroadcastReceiver {
                 if(temp_time==2359&&last_alarm==false){
 
                     // Reached only when this week gave nothing. Next week's list is scanned from
-                    // Sunday.
+                    // Sunday, then this week's list again for the week after next.
                     Log.w("rows_next_week_length", String.valueOf(rows_next_week_length));
                     // Index 0 exists because the array has rows_num > 0 slots, even when
                     // rows_next_week_length is 0.
                     Log.w("rows_next_week_length", String.valueOf(rows_next_week[0]));
-                    for(int i=0; i < 7; i++){
-                        for (int j = 0; j < rows_next_week_length; j++) {
-                            if (cursor.moveToPosition(rows_next_week[j])) {
+                    for(int i=0; i < 14; i++){
+                        Calendar day = (Calendar) c.clone();
+                        day.add(Calendar.DATE, i + 8 - week);
+                        String day_date = format_n_date.format(day.getTime());
+                        int[] rows = i < 7 ? rows_next_week : rows_week;
+                        for (int j = 0; j < (i < 7 ? rows_next_week_length : rows_week_length); j++) {
+                            if (cursor.moveToPosition(rows[j])) {
                                 String row_date = cursor.getString(cursor.getColumnIndex("date"));
-                                // A one-off yyyyMMdd date is no weekday mask: dated today it is
-                                // over, dated later it competes as in the this-week scan.
-                                if (row_date.length() == 8 ? !row_date.equals(now_date) : row_date.charAt(i) == '1') {
+                                // A one-off yyyyMMdd date is no weekday mask: it competes only on
+                                // the scanned day that has its date.
+                                if (row_date.length() == 8 ? row_date.equals(day_date) : row_date.charAt(i % 7) == '1') {
                                     String date_string = cursor.getString(cursor.getColumnIndex("time"));
                                     String temp = date_string.substring(0, date_string.indexOf(":"));
                                     int temp1 = Integer.valueOf(temp);
@@ -326,8 +332,8 @@ public class Alarm_Receiver extends BroadcastReceiver {
                             }
                         }
                         if(temp_time!=2359||last_alarm) {
-                            // Days until the chosen day next week. Example: Friday (6) to next
-                            // Monday (i=1) gives 1+8-6 = 3.
+                            // Days until the chosen day. Example: Friday (6) to next Monday (i=1)
+                            // gives 1+8-6 = 3.
                             cur_days = i +8 - week ;
                             break;
                         }

@@ -18,7 +18,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public DBHelper(Context context) {
         super(context, DB_NAME, null, 1);
-        // close() closes whichever handle db refers to: this one, or the one passed to onCreate.
+        // close() closes whichever handle db refers to: this one, or the one passed to onCreate,
+        // which first closes this one.
         db = SQLiteDatabase.openOrCreateDatabase("data/data/lyy.wjbzyzz.alarm_week_divided/" + DB_NAME, null);
     }
 
@@ -26,6 +27,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         //建表并插入保存当前周数的第一条记录
 
+        this.db.close();
         this.db = db;
         createTable(db);
         // The switch is "0", so this record never schedules an alarm. Alarm_Receiver also skips
@@ -84,6 +86,7 @@ public class DBHelper extends SQLiteOpenHelper {
         if(db!=null) {
             db.close();
         }
+        super.close();
     }
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {

@@ -258,10 +258,11 @@ public class MainActivity extends Activity implements OnClickListener
 		cancelButton.setOnClickListener(this);
 		commitButton.setOnClickListener(this);
 		
-		// Defaults for a new alarm are every day, every week, volume 80 and vibration on.
-		// loadAlarm clears whatever a stored alarm lacks.
+		// Defaults for a new alarm are every day, every week, volume 80, vibration on and the
+		// default alarm sound. loadAlarm clears whatever a stored alarm lacks.
 		for(int i=0;i<dayToggles.size();i++) dayToggles.get(i).setChecked(true);
 		weekRadios.get(0).setChecked(true);
+		ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
 	}
 	
 	/**    加载闹铃信息函数java    */
@@ -863,7 +864,7 @@ public class MainActivity extends Activity implements OnClickListener
 					
 					String date = sdf.format(calendar.getTimeInMillis());
 					
-					dbHelper = new DBHelper(MainActivity.this);
+					DBHelper dbHelper = new DBHelper(MainActivity.this);
 					ContentValues cv = new ContentValues();
 					cv.put("cur_week", String.valueOf(new_week) + "-" + date);
 					dbHelper.updateById("user_info", cv, 1);
@@ -915,7 +916,8 @@ public class MainActivity extends Activity implements OnClickListener
 			deleteAlarmDialog.getWindow().setGravity(Gravity.TOP);//设置位置在对话框的顶部
 			deleteAlarmDialog.show();
 			
-			return false;
+			// The long press is consumed, so lifting the finger does not also open the edit form.
+			return true;
 		}
 		
 	}

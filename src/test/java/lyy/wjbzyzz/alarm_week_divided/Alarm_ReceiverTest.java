@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -112,7 +113,7 @@ public class Alarm_ReceiverTest extends AppDriver {
     }
 
     @Test
-    public void nextAlarmFollowsWeekdaysWeekParityAndOneOffDates() {
+    public void nextAlarmFollowsWeekdaysWeekParityAndOneOffDates() throws Exception {
         localHour(12);
         int weekday = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         String today = "0000000".substring(0, weekday - 1) + "1" + "0000000".substring(weekday);
@@ -122,22 +123,34 @@ public class Alarm_ReceiverTest extends AppDriver {
         // This week has none left: the same weekday next week.
         assertEquals("7 11:00 #1", next("11:00 " + today + " 1"));
 
-        // Single weeks (2) ring in odd weeks, double weeks (3) in even ones; else from next Sunday.
+        // Single weeks (2) ring in odd weeks, double weeks (3) in even ones; else from next Sunday,
+        // or in the week after next.
         week(5);
         assertEquals("0 13:00 #1", next("13:00 1111111 2", "14:00 1111111 3"));
         week(6);
         assertEquals("0 14:00 #2", next("13:00 1111111 2", "14:00 1111111 3"));
         assertEquals((8 - weekday) + " 13:00 #1", next("13:00 1111111 2"));
+        week(5);
+        assertEquals("14 11:00 #1", next("11:00 " + today + " 2"));
 
         // One-off dates: today while ahead, else a later date; one passed today is switched off
-        // and not armed again; in next week's scan a later one competes from Sunday.
+        // and not armed again; a later one, in either scan, rings on its own date and never once
+        // that date has passed.
         week(5);
         assertEquals("0 13:00 #1", next("13:00 " + day(0, "yyyyMMdd") + " 1"));
         assertEquals("1 09:00 #2", next("11:00 " + day(0, "yyyyMMdd") + " 1", "09:00 " + day(1, "yyyyMMdd") + " 1"));
         assertFalse(next("11:00 " + day(0, "yyyyMMdd") + " 1").endsWith("#1"));
         assertEquals("0", value(1, "switch"));
         week(6);
-        assertEquals((8 - weekday) + " 09:00 #1", next("09:00 " + day(1, "yyyyMMdd") + " 2"));
+        assertEquals("7 09:00 #1", next("09:00 " + day(7, "yyyyMMdd") + " 2"));
+        assertEquals("3 09:00 #2", next("09:00 " + day(-1, "yyyyMMdd") + " 1", "09:00 " + day(3, "yyyyMMdd") + " 1"));
+
+        // At 23:59 a 23:59 alarm has just rung: the next is tomorrow's, and a one-off is switched off.
+        while (System.currentTimeMillis() % 60000 > 50000) Thread.sleep(100);
+        localMinute(23 * 60 + 59);
+        assertEquals("1 23:59 #1", next("23:59 1111111 1"));
+        next("23:59 " + day(0, "yyyyMMdd") + " 1");
+        assertEquals("0", value(1, "switch"));
 
         alarms();
         broadcast(addAlarm());
@@ -190,8 +203,12 @@ public class Alarm_ReceiverTest extends AppDriver {
         Robolectric.buildActivity(Alarm_Activity.class, tapped).setup();
         assertEquals(dialog, ShadowDialog.getLatestDialog());
 
-        // Without vibration set, the alarm rings but does not vibrate.
+        // Without vibration set and with its ring file gone, it rings the default tone and does
+        // not vibrate.
         update(2, "vibra", "0");
+        Uri gone = Uri.parse("file:///sdcard/gone.ogg");
+        update(2, "ring", gone.toString());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, gone), new IOException("gone"));
         Robolectric.buildActivity(Alarm_Activity.class, page).setup();
         AlarmDialog quiet = (AlarmDialog) ShadowDialog.getLatestDialog();
         assertTrue(quiet.mediaPlayer.isPlaying());
@@ -199,6 +216,11 @@ public class Alarm_ReceiverTest extends AppDriver {
         ((Button) quiet.findViewById(R.id.alarm_close)).performClick();
         quiet.alarmThread.join(5000);
         idle();
+
+        // An alarm deleted since it was armed: the page still closes.
+        Alarm_Activity empty = Robolectric.buildActivity(Alarm_Activity.class, page.putExtra("curpos", "5")).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.alarm_close).performClick();
+        assertTrue(empty.isFinishing());
     }
 
     @Test

@@ -45,8 +45,13 @@ public abstract class AppDriver {
 
     /** Sets the device's time zone so that the local time is now about hour:00. */
     void localHour(int hour) {
+        localMinute(hour * 60);
+    }
+
+    /** Sets the device's time zone so that the local time is now the given minute of the day. */
+    void localMinute(int minute) {
         long utcMinute = System.currentTimeMillis() / 60000 % 1440;
-        long offset = Math.floorMod(hour * 60 - utcMinute + 720, 1440) - 720;
+        long offset = Math.floorMod(minute - utcMinute + 720, 1440) - 720;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d",
                 offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
     }

@@ -11,7 +11,11 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -22,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -175,7 +180,14 @@ public class MainActivityTest extends AppDriver {
         addAlarm(a, 7, 5, "1111111", 0);
         addAlarm(a, 8, 0, "1111111", 0);
         shadowOf(app).clearBroadcastIntents();
-        a.alarmList.getOnItemLongClickListener().onItemLongClick(a.alarmList, null, 1, 0);
+        View row = a.alarmList.getChildAt(1);
+        long down = SystemClock.uptimeMillis();
+        a.alarmList.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, row.getTop() + 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        a.alarmList.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, row.getTop() + 5, 0));
+        idle();
+        // The press that opened the dialog does not also open the row's edit form.
+        assertEquals(0, AlarmStateConstants.currentAlarmCount);
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView delete = (TextView) dialog.findViewById(R.id.alarm_delete);
         assertEquals("删除", delete.getText().toString());
@@ -248,6 +260,9 @@ public class MainActivityTest extends AppDriver {
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         click(a, R.id.btn_commit);
         assertEquals(bell.toString(), value(1, "ring"));
+        // A new alarm after that edit takes the default alarm sound again.
+        addAlarm(a, 8, 0, "1111111", 0);
+        assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString(), value(2, "ring"));
     }
 
     @Test
