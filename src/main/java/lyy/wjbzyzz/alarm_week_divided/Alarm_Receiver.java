@@ -305,7 +305,8 @@ public class Alarm_Receiver extends BroadcastReceiver {
                         day.add(Calendar.DATE, i + 8 - week);
                         String day_date = format_n_date.format(day.getTime());
                         int[] rows = i < 7 ? rows_next_week : rows_week;
-                        for (int j = 0; j < (i < 7 ? rows_next_week_length : rows_week_length); j++) {
+                        int rows_length = i < 7 ? rows_next_week_length : rows_week_length;
+                        for (int j = 0; j < rows_length; j++) {
                             if (cursor.moveToPosition(rows[j])) {
                                 String row_date = cursor.getString(cursor.getColumnIndex("date"));
                                 // A one-off yyyyMMdd date is no weekday mask: it competes only on
