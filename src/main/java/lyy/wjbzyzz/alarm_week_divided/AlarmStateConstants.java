@@ -10,5 +10,5 @@ public class AlarmStateConstants {
      */
     public static final int STATE_OFF = 0, STATE_ON = 1;
 
-    public static int currentAlarmId = 0, currentAlarmCount = 0;
+    public static int currentWeek = 0, currentScreen = 0;
 }

@@ -160,10 +160,10 @@ public class Alarm_Receiver extends BroadcastReceiver {
                             rows_next_week_length++;
                         }
                         else {
-                            // With currentAlarmId 4, week 3 gives 4%2 = 0 and falls in this week,
+                            // With currentWeek 4, week 3 gives 4%2 = 0 and falls in this week,
                             // while week 2 gives 3%2 = 1 and falls in next week. With an odd count
                             // the two swap.
-                            if ((cursor.getInt(cursor.getColumnIndex("week"))+1)%2 == AlarmStateConstants.currentAlarmId % 2) {
+                            if ((cursor.getInt(cursor.getColumnIndex("week"))+1)%2 == AlarmStateConstants.currentWeek % 2) {
                                 rows_week[rows_week_length] = rows_exist[k];
                                 rows_week_length++;
                             } else {
@@ -384,7 +384,7 @@ public class Alarm_Receiver extends BroadcastReceiver {
     /*检查当前周数,如果新的一周已经到来,就更新存储的周数和本周星期天的日期*/
     private void updateCurWeek() {
         // Row id 1 holds cur_week as "<week count>-<yyyy-MM-dd of that week's Sunday>". This
-        // reloads currentAlarmId from it and advances it by the whole weeks that have passed.
+        // reloads currentWeek from it and advances it by the whole weeks that have passed.
         String new_Sunday;
         //获取当前日期并格式化
         SimpleDateFormat format_n_date= new SimpleDateFormat("yyyy-MM-dd");
@@ -401,7 +401,7 @@ public class Alarm_Receiver extends BroadcastReceiver {
         }
         Log.w("cur_week",temp);
         // The count is the text before the first '-', e.g. "01" -> 1.
-        AlarmStateConstants.currentAlarmId = Integer.valueOf(temp.substring(0,temp.indexOf("-")));
+        AlarmStateConstants.currentWeek = Integer.valueOf(temp.substring(0,temp.indexOf("-")));
         String day_of_week = "";
         Calendar c = Calendar.getInstance();
         int week =c.get(Calendar.DAY_OF_WEEK);
@@ -446,13 +446,13 @@ public class Alarm_Receiver extends BroadcastReceiver {
             try {
                 Date date_old = sdf.parse(temp.substring(temp.indexOf("-")+1, temp.length()));
                 long time = date_old.getTime();
-                long cur_week = AlarmStateConstants.currentAlarmId;
+                long cur_week = AlarmStateConstants.currentWeek;
                 // The stored Sunday is at midnight and the new Sunday at the current time of day.
                 // Integer division drops the partial day, e.g. 14 days plus 9 hours gives 2.
                 long delay_weeks=(cur_time-time)/(7*24*60*60*1000);
                 cur_week +=delay_weeks;
                 Log.w("cur_week",temp.substring(temp.indexOf("-")+1, temp.length()));
-                AlarmStateConstants.currentAlarmId = (int)cur_week;
+                AlarmStateConstants.currentWeek = (int)cur_week;
                 //更改存储的周数
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("cur_week", String.valueOf(cur_week) + "-" + new_Sunday);

@@ -100,7 +100,7 @@ public class MainActivity extends Activity implements OnClickListener
 		
 		// The list is rebuilt only when it is the shown screen, so coming back from the ringtone
 		// picker keeps the open form.
-		if(AlarmStateConstants.currentAlarmCount == 0) showAlarmList();
+		if(AlarmStateConstants.currentScreen == 0) showAlarmList();
 		
     }
 
@@ -112,7 +112,7 @@ public class MainActivity extends Activity implements OnClickListener
 		dbHelper.close();
 		// The screen flag is static and outlives this activity. Resetting it makes a new instance
 		// start in list mode.
-		AlarmStateConstants.currentAlarmCount = 0;
+		AlarmStateConstants.currentScreen = 0;
 	}
 
 	//双击返回键退出程序
@@ -121,7 +121,7 @@ public class MainActivity extends Activity implements OnClickListener
 	{
 		if(keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			if(AlarmStateConstants.currentAlarmCount == 0)
+			if(AlarmStateConstants.currentScreen == 0)
 			{
 				if(lastBackPressTime == 0)
 				{	
@@ -175,9 +175,9 @@ public class MainActivity extends Activity implements OnClickListener
 		}
 		
 		
-		// currentAlarmCount 0 marks the list screen and 1 the add/edit screen; onResume, onKeyUp
+		// currentScreen 0 marks the list screen and 1 the add/edit screen; onResume, onKeyUp
 		// and onDestroy branch on it.
-		AlarmStateConstants.currentAlarmCount = 0;
+		AlarmStateConstants.currentScreen = 0;
 		
 		setContentView(R.layout.activity_main);
 		addAlarmButton = (Button)findViewById(R.id.add_alarm);
@@ -211,7 +211,7 @@ public class MainActivity extends Activity implements OnClickListener
 	private void showAddAlarmView()
 	{
 
-		AlarmStateConstants.currentAlarmCount = 1;
+		AlarmStateConstants.currentScreen = 1;
 		
 		setContentView(R.layout.alarm_add);
 		
@@ -366,9 +366,9 @@ public class MainActivity extends Activity implements OnClickListener
 		
 		Log.w("cur_week", cur_week);
 		
-		// currentAlarmId holds the week number. It is set before the setText below so that the
-		// WeekTextWatcher, already attached, sees no change and skips its database write.
-		AlarmStateConstants.currentAlarmId = Integer.valueOf(cur_week.substring(0, cur_week.indexOf("-")));//更新当前周数
+		// The week number is set before the setText below so that the WeekTextWatcher, already
+		// attached, sees no change and skips its database write.
+		AlarmStateConstants.currentWeek = Integer.valueOf(cur_week.substring(0, cur_week.indexOf("-")));//更新当前周数
 		
 		currentWeekEdit.setText(cur_week.substring(0, cur_week.indexOf("-")));
 		
@@ -400,13 +400,13 @@ public class MainActivity extends Activity implements OnClickListener
 				// count; 604800000 ms is 7 × 86400000 ms. The calendar keeps today's time of day
 				// while the parsed date is midnight, and integer division drops that extra part.
 				// For example, a stored Sunday 14 days back turns week 12 into week 14.
-				long new_week = (time - sdf.parse(cur_week.substring(cur_week.indexOf("-") + 1, cur_week.length())).getTime()) / 604800000 + AlarmStateConstants.currentAlarmId;//跨周后当前周数自增
+				long new_week = (time - sdf.parse(cur_week.substring(cur_week.indexOf("-") + 1, cur_week.length())).getTime()) / 604800000 + AlarmStateConstants.currentWeek;//跨周后当前周数自增
 			
 				Log.w("cur_week", cur_week.substring(cur_week.indexOf("-") + 1, cur_week.length()));
 			
 				currentWeekEdit.setText(String.valueOf(new_week));
 			
-				AlarmStateConstants.currentAlarmId = (int)new_week;
+				AlarmStateConstants.currentWeek = (int)new_week;
 			
 				//update the current week and the time
 				ContentValues cv = new ContentValues();
@@ -848,10 +848,10 @@ public class MainActivity extends Activity implements OnClickListener
 			{
 				int new_week = Integer.valueOf(currentWeekEdit.getText().toString());
 				// Nothing is written when the number is unchanged. This lets updateCurrentWeek set
-				// the text without a write when currentAlarmId already matches.
-				if (new_week != AlarmStateConstants.currentAlarmId)
+				// the text without a write when currentWeek already matches.
+				if (new_week != AlarmStateConstants.currentWeek)
 				{
-					AlarmStateConstants.currentAlarmId = new_week;
+					AlarmStateConstants.currentWeek = new_week;
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 					
 					Calendar calendar = Calendar.getInstance();

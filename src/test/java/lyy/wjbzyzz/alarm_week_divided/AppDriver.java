@@ -35,7 +35,7 @@ public abstract class AppDriver {
 
     @Before
     public void newProcess() {
-        AlarmStateConstants.currentAlarmCount = 0;
+        AlarmStateConstants.currentScreen = 0;
     }
 
     @After

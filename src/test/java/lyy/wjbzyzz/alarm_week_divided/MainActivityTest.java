@@ -187,7 +187,7 @@ public class MainActivityTest extends AppDriver {
         a.alarmList.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, row.getTop() + 5, 0));
         idle();
         // The press that opened the dialog does not also open the row's edit form.
-        assertEquals(0, AlarmStateConstants.currentAlarmCount);
+        assertEquals(0, AlarmStateConstants.currentScreen);
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView delete = (TextView) dialog.findViewById(R.id.alarm_delete);
         assertEquals("删除", delete.getText().toString());
