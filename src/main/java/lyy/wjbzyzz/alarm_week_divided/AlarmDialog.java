@@ -62,7 +62,7 @@ public class AlarmDialog extends Dialog implements MediaPlayer.OnPreparedListene
         closeButton.setText("关闭");
 
         dbHelper = new DBHelper(context);
-        Cursor alarmCursor = dbHelper.query2("user_info", null);
+        Cursor alarmCursor = dbHelper.queryAll("user_info", null);
         String time = null, ring = null;
         int volume = 0, vibra = 0;
         Log.w("Dialog", String.valueOf(position));

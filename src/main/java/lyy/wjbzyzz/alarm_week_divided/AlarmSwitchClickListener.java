@@ -24,7 +24,7 @@ class AlarmSwitchClickListener implements View.OnClickListener {
     public void onClick(View v) {
         Log.w("MyListViewBase", "你点击了按钮" + position);
         adapter.activity.dbHelper = new DBHelper(adapter.activity);
-        adapter.activity.cursor = adapter.activity.dbHelper.query2("user_info", null);
+        adapter.activity.cursor = adapter.activity.dbHelper.queryAll("user_info", null);
         // The cursor row is one past the list position: list item 0 reads row 1.
         adapter.activity.cursor.moveToPosition(position + 1);
         String date = adapter.activity.cursor.getString(adapter.activity.cursor.getColumnIndex("date"));

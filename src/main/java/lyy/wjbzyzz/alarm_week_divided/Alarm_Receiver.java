@@ -121,7 +121,7 @@ public class Alarm_Receiver extends BroadcastReceiver {
         Log.w("now_date",now_date);
 
         DBHelper dbhp = new DBHelper(context);
-        Cursor cursor = dbhp.query2("user_info", null);
+        Cursor cursor = dbhp.queryAll("user_info", null);
         // Row 0 is the cur_week record, so this is the largest possible number of reminder rows.
         // An empty table gives -1, and the array allocation then throws.
         rows_num = cursor.getCount()-1;
@@ -391,7 +391,7 @@ public class Alarm_Receiver extends BroadcastReceiver {
         Date curDate = new Date(System.currentTimeMillis());
         String now_date = format_n_date.format(curDate);
         DBHelper dbhp = new DBHelper(context);
-        Cursor cursor = dbhp.query2("user_info", null);
+        Cursor cursor = dbhp.queryAll("user_info", null);
         cursor.moveToFirst();
         String temp = cursor.getString(cursor.getColumnIndex("cur_week"));
         Log.w("cur_week",temp);

@@ -46,10 +46,10 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     //查询数据表的全部记录
-    public Cursor query2(String name1, String[] x) {
+    public Cursor queryAll(String tableName, String[] columns) {
         // The second argument is ignored. Without ORDER BY, callers depend on the cur_week record
         // coming first.
-        return getWritableDatabase().query(name1, null, null, null, null, null, null);
+        return getWritableDatabase().query(tableName, null, null, null, null, null, null);
     }
     public void updateById(String tableName, ContentValues values, int id) {
         SQLiteDatabase writableDatabase = getWritableDatabase();
@@ -58,9 +58,9 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
 
-    public void insert(String TABLE_NAME, ContentValues values) {
+    public void insert(String tableName, ContentValues values) {
         SQLiteDatabase writableDatabase = getWritableDatabase();
-        writableDatabase.insert(TABLE_NAME, null, values);
+        writableDatabase.insert(tableName, null, values);
         writableDatabase.close();
     }
     public void deleteById(String tableName, int id) {

@@ -38,7 +38,7 @@ public class DeleteAlarmDialog extends Dialog implements MediaPlayer.OnPreparedL
         deleteButton.setText("删除");
 
         dbHelper = new DBHelper(this.context);
-        Cursor alarmCursor = dbHelper.query2("user_info", null);
+        Cursor alarmCursor = dbHelper.queryAll("user_info", null);
         String time = null, ring = null;
         int volume = 0, vibra = 0;
         Log.w("Dialog", String.valueOf(position));
@@ -68,7 +68,7 @@ public class DeleteAlarmDialog extends Dialog implements MediaPlayer.OnPreparedL
                 // The table is queried again on click, so the row is found by position at that
                 // moment and then deleted by its id column.
                 dbHelper = new DBHelper(context);
-                Cursor cursor = dbHelper.query2("user_info", null);
+                Cursor cursor = dbHelper.queryAll("user_info", null);
 
                 if (cursor.moveToPosition(position)) {
                     dbHelper.deleteById("user_info", cursor.getInt(cursor.getColumnIndex("id")));

@@ -269,7 +269,7 @@ public class MainActivity extends Activity implements OnClickListener
 	public void loadAlarm(int id)
 	{
 		dbHelper = new DBHelper(MainActivity.this);
-		cursor = dbHelper.query2("user_info", null);
+		cursor = dbHelper.queryAll("user_info", null);
 		
 		if(cursor.moveToPosition(id))
 		{
@@ -354,7 +354,7 @@ public class MainActivity extends Activity implements OnClickListener
 		dbHelper = new DBHelper(MainActivity.this);
 		// The first row of user_info holds cur_week as "week-Sunday date". Every later row is an
 		// alarm.
-		cursor = dbHelper.query2("user_info", null);
+		cursor = dbHelper.queryAll("user_info", null);
 		cursor.moveToFirst();//cursor到第一行
 		String cur_week = cursor.getString(cursor.getColumnIndex("cur_week"));//格式为'id-yyyy-MM-dd'(当前周数-当周周日日期)
 		
@@ -428,7 +428,7 @@ public class MainActivity extends Activity implements OnClickListener
 		Log.i("DBHelper", "init");
 		dbHelper = new DBHelper(MainActivity.this);
 		Log.i("DBHelper", "query");
-		cursor = dbHelper.query2("user_info", null);
+		cursor = dbHelper.queryAll("user_info", null);
 		cursor.moveToFirst();
 		
 		// Calling moveToFirst and then moveToNext skips the settings row. So list position p is
@@ -580,7 +580,7 @@ public class MainActivity extends Activity implements OnClickListener
 			}	
 			else
 			{
-				cursor = dbHelper.query2("user_info", null);
+				cursor = dbHelper.queryAll("user_info", null);
 				if(cursor.moveToPosition(editPosition))
 				{
 					int id = cursor.getInt(cursor.getColumnIndex("id"));

@@ -117,7 +117,7 @@ public abstract class AppDriver {
     /** A column of user_info at a cursor position: 0 is the week record, 1 the first alarm. */
     String value(int position, String column) {
         DBHelper db = new DBHelper(app);
-        Cursor c = db.query2("user_info", null);
+        Cursor c = db.queryAll("user_info", null);
         String value = c.moveToPosition(position) ? c.getString(c.getColumnIndex(column)) : null;
         c.close();
         db.close();
@@ -126,7 +126,7 @@ public abstract class AppDriver {
 
     int count() {
         DBHelper db = new DBHelper(app);
-        Cursor c = db.query2("user_info", null);
+        Cursor c = db.queryAll("user_info", null);
         int count = c.getCount();
         c.close();
         db.close();
