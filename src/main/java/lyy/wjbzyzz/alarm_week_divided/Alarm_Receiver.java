@@ -90,12 +90,12 @@ public class Alarm_Receiver extends BroadcastReceiver {
         updateCurWeek();
 
 
-        // DAY_OF_WEEK runs from 1 = Sunday to 7 = Saturday, so week-1 is an index 0..6 into the
-        // seven-character date mask, with index 0 = Sunday.
+        // DAY_OF_WEEK runs from 1 = Sunday to 7 = Saturday, so weekday-1 is an index 0..6 into
+        // the seven-character date mask, with index 0 = Sunday.
         Calendar c = Calendar.getInstance(Locale.CHINESE);
-        int week = c.get(Calendar.DAY_OF_WEEK);
+        int weekday = c.get(Calendar.DAY_OF_WEEK);
         /*选取最小的闹钟*/
-        int temp_time = 2359;
+        int earliest_time = 2359;
         // Times are HHMM integers, e.g. 07:30 -> 730. 2359 also means "nothing found yet", so
         // last_alarm records a real 23:59 reminder. If neither pass finds a reminder, the alarm
         // lands 30 days ahead at 23:59.
@@ -179,11 +179,11 @@ public class Alarm_Receiver extends BroadcastReceiver {
                     int now_time = c.get(Calendar.HOUR_OF_DAY) * 100 + c.get(Calendar.MINUTE);
                     Log.w("now_time", String.valueOf(now_time));
                     //从当天开始到周日
-                    for (int i = week-1; i < 7; i++)
+                    for (int i = weekday-1; i < 7; i++)
                     //遍历同一周内所有的提醒
                     {
                         Calendar day = (Calendar) c.clone();
-                        day.add(Calendar.DATE, i - week + 1);
+                        day.add(Calendar.DATE, i - weekday + 1);
                         String day_date = format_n_date.format(day.getTime());
                         // i runs from today's index up to Saturday (6). The first day that yields
                         // a candidate ends the scan.
@@ -192,27 +192,23 @@ public class Alarm_Receiver extends BroadcastReceiver {
                                 // A one-shot reminder dated today counts only if its time is later
                                 // than now. One at or before now is switched off.
                                 if (cursor.getString(cursor.getColumnIndex("date")).equals(now_date)) {
-                                    String date_string = cursor.getString(cursor.getColumnIndex("time"));
+                                    String time = cursor.getString(cursor.getColumnIndex("time"));
                                     // "time" is "H:MM" or "HH:MM", e.g. "07:30" -> 7*100+30 = 730.
                                     // Without a ':' indexOf returns -1 and substring throws.
-                                    String temp = date_string.substring(0, date_string.indexOf(":"));
-                                    int temp1 = Integer.valueOf(temp);
-                                    temp = date_string.substring(date_string.indexOf(":") + 1);
-                                    int temp2 = Integer.valueOf(temp);
-                                    temp1 = temp1 * 100 + temp2;
-                                    Log.w("temp_time", date_string);
+                                    int hour_minute = Integer.valueOf(time.substring(0, time.indexOf(":"))) * 100 + Integer.valueOf(time.substring(time.indexOf(":") + 1));
+                                    Log.w("temp_time", time);
                                     /*时间安排逻辑*/
-                                    if (temp1 > now_time && temp1 < temp_time) {
-                                        temp_time = temp1;
+                                    if (hour_minute > now_time && hour_minute < earliest_time) {
+                                        earliest_time = hour_minute;
                                         cur_position = cursor.getPosition();
                                     }
-                                    else if (temp1 == 2359 && temp_time == 2359 && temp1 > now_time) {
-                                        temp_time = temp1;
+                                    else if (hour_minute == 2359 && earliest_time == 2359 && hour_minute > now_time) {
+                                        earliest_time = hour_minute;
                                         cur_position = cursor.getPosition();
                                         last_alarm=true;
                                     }
                                     //如果该提醒已经过期了就，将该提醒自动关闭
-                                    else if (temp1 <= now_time) {
+                                    else if (hour_minute <= now_time) {
                                         ContentValues content = new ContentValues();
                                         content.put("switch",0);
                                         dbhp.updateById("user_info", content, cursor.getInt(cursor.getColumnIndex("id")));
@@ -223,19 +219,15 @@ public class Alarm_Receiver extends BroadcastReceiver {
                                 {
                                     // Any other 8-character date is a one-shot reminder. It
                                     // competes only on the scanned day that has its date.
-                                    String date_string = cursor.getString(cursor.getColumnIndex("time"));
-                                    String temp = date_string.substring(0, date_string.indexOf(":"));
-                                    int temp1 = Integer.valueOf(temp);
-                                    temp = date_string.substring(date_string.indexOf(":") + 1);
-                                    int temp2 = Integer.valueOf(temp);
-                                    temp1 = temp1 * 100 + temp2;
-                                    Log.w("temp_time", date_string);
+                                    String time = cursor.getString(cursor.getColumnIndex("time"));
+                                    int hour_minute = Integer.valueOf(time.substring(0, time.indexOf(":"))) * 100 + Integer.valueOf(time.substring(time.indexOf(":") + 1));
+                                    Log.w("temp_time", time);
                                     if(cursor.getString(cursor.getColumnIndex("date")).equals(day_date)) {
-                                        if (temp1 < temp_time) {
-                                            temp_time = temp1;
+                                        if (hour_minute < earliest_time) {
+                                            earliest_time = hour_minute;
                                             cur_position = cursor.getPosition();
-                                        } else if (temp1 == 2359 && temp_time == 2359) {
-                                            temp_time = temp1;
+                                        } else if (hour_minute == 2359 && earliest_time == 2359) {
+                                            earliest_time = hour_minute;
                                             cur_position = cursor.getPosition();
                                             last_alarm=true;
                                         }
@@ -243,35 +235,31 @@ public class Alarm_Receiver extends BroadcastReceiver {
 
                                 }
                                 else if (cursor.getString(cursor.getColumnIndex("date")).charAt(i) == '1') {
-                                    String date_string = cursor.getString(cursor.getColumnIndex("time"));
-                                    String temp = date_string.substring(0, date_string.indexOf(":"));
-                                    int temp1 = Integer.valueOf(temp);
-                                    temp = date_string.substring(date_string.indexOf(":") + 1);
-                                    int temp2 = Integer.valueOf(temp);
-                                    temp1 = temp1 * 100 + temp2;
-                                    Log.w("temp_time", date_string);
+                                    String time = cursor.getString(cursor.getColumnIndex("time"));
+                                    int hour_minute = Integer.valueOf(time.substring(0, time.indexOf(":"))) * 100 + Integer.valueOf(time.substring(time.indexOf(":") + 1));
+                                    Log.w("temp_time", time);
                                     //是当天的闹钟
-                                    if(i==week-1){
+                                    if(i==weekday-1){
                                         // On today only times still ahead of now count. On later
                                         // days the earliest time wins.
-                                        if (temp1 > now_time &&temp1 < temp_time ) {
-                                            temp_time = temp1;
+                                        if (hour_minute > now_time &&hour_minute < earliest_time ) {
+                                            earliest_time = hour_minute;
                                             cur_position = cursor.getPosition();
 
                                         }
-                                        else if (temp1 == 2359 && temp_time == 2359 && temp1 > now_time) {
-                                            temp_time = temp1;
+                                        else if (hour_minute == 2359 && earliest_time == 2359 && hour_minute > now_time) {
+                                            earliest_time = hour_minute;
                                             cur_position = cursor.getPosition();
                                             last_alarm=true;
                                         }
                                     }
                                     //不是当天
                                     else{
-                                        if (temp1 < temp_time) {
-                                            temp_time = temp1;
+                                        if (hour_minute < earliest_time) {
+                                            earliest_time = hour_minute;
                                             cur_position = cursor.getPosition();
-                                        } else if (temp1 == 2359 && temp_time == 2359) {
-                                            temp_time = temp1;
+                                        } else if (hour_minute == 2359 && earliest_time == 2359) {
+                                            earliest_time = hour_minute;
                                             cur_position = cursor.getPosition();
                                             last_alarm=true;
                                         }
@@ -282,17 +270,17 @@ public class Alarm_Receiver extends BroadcastReceiver {
                                 }
                             }
                         }
-                        // cur_days is the number of days ahead of today. Example: Tuesday (week
-                        // 3), found on Thursday (i=4) gives 4-3+1 = 2.
-                        if(temp_time!=2359||last_alarm) {
-                            cur_days = i - week + 1;
+                        // cur_days is the number of days ahead of today. Example: Tuesday
+                        // (weekday 3), found on Thursday (i=4) gives 4-3+1 = 2.
+                        if(earliest_time!=2359||last_alarm) {
+                            cur_days = i - weekday + 1;
                             break;
                         }
                     }
                 }
 
                 //step2 如果本周所有提醒已经结束
-                if(temp_time==2359&&last_alarm==false){
+                if(earliest_time==2359&&last_alarm==false){
 
                     // Reached only when this week gave nothing. Next week's list is scanned from
                     // Sunday, then this week's list again for the week after next.
@@ -302,7 +290,7 @@ public class Alarm_Receiver extends BroadcastReceiver {
                     Log.w("rows_next_week_length", String.valueOf(rows_next_week[0]));
                     for(int i=0; i < 14; i++){
                         Calendar day = (Calendar) c.clone();
-                        day.add(Calendar.DATE, i + 8 - week);
+                        day.add(Calendar.DATE, i + 8 - weekday);
                         String day_date = format_n_date.format(day.getTime());
                         int[] rows = i < 7 ? rows_next_week : rows_week;
                         int rows_length = i < 7 ? rows_next_week_length : rows_week_length;
@@ -312,18 +300,14 @@ public class Alarm_Receiver extends BroadcastReceiver {
                                 // A one-off yyyyMMdd date is no weekday mask: it competes only on
                                 // the scanned day that has its date.
                                 if (row_date.length() == 8 ? row_date.equals(day_date) : row_date.charAt(i % 7) == '1') {
-                                    String date_string = cursor.getString(cursor.getColumnIndex("time"));
-                                    String temp = date_string.substring(0, date_string.indexOf(":"));
-                                    int temp1 = Integer.valueOf(temp);
-                                    temp = date_string.substring(date_string.indexOf(":") + 1);
-                                    int temp2 = Integer.valueOf(temp);
-                                    temp1 = temp1 * 100 + temp2;
+                                    String time = cursor.getString(cursor.getColumnIndex("time"));
+                                    int hour_minute = Integer.valueOf(time.substring(0, time.indexOf(":"))) * 100 + Integer.valueOf(time.substring(time.indexOf(":") + 1));
 
-                                    if (temp1 < temp_time) {
-                                        temp_time = temp1;
+                                    if (hour_minute < earliest_time) {
+                                        earliest_time = hour_minute;
                                         cur_position = cursor.getPosition();
-                                    } else if (temp1 == 2359 && temp_time == 2359) {
-                                        temp_time = temp1;
+                                    } else if (hour_minute == 2359 && earliest_time == 2359) {
+                                        earliest_time = hour_minute;
                                         cur_position = cursor.getPosition();
                                         last_alarm=true;
                                     }
@@ -332,17 +316,17 @@ public class Alarm_Receiver extends BroadcastReceiver {
 
                             }
                         }
-                        if(temp_time!=2359||last_alarm) {
+                        if(earliest_time!=2359||last_alarm) {
                             // Days until the chosen day. Example: Friday (6) to next Monday (i=1)
                             // gives 1+8-6 = 3.
-                            cur_days = i +8 - week ;
+                            cur_days = i +8 - weekday ;
                             break;
                         }
                     }
                 }
                 // Only hour and minute are set; seconds and milliseconds keep the current values.
-                c.set(Calendar.HOUR_OF_DAY,temp_time/100);
-                c.set(Calendar.MINUTE,temp_time%100);
+                c.set(Calendar.HOUR_OF_DAY,earliest_time/100);
+                c.set(Calendar.MINUTE,earliest_time%100);
 
                 // Calendar is lenient by default, so a day past the end of the month rolls into
                 // the next month.
@@ -351,23 +335,22 @@ public class Alarm_Receiver extends BroadcastReceiver {
                 intent.setClass(context, Alarm_Receiver.class);
                 intent.setAction("lyy.wjbzyzz.alarm_week_divided");
                 intent.putExtra("msg", "Alarm_Start");
-                String temp = String.valueOf(cur_position);
-                Log.w("Set_Alarm", temp);
-                intent.putExtra("curpos", temp);
+                String curpos_text = String.valueOf(cur_position);
+                Log.w("Set_Alarm", curpos_text);
+                intent.putExtra("curpos", curpos_text);
                 // Request code 211, the action and the component form one slot.
                 // FLAG_UPDATE_CURRENT replaces the earlier alarm, and the cancel below finds it.
                 PendingIntent pi = PendingIntent.getBroadcast(context, 211, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 am.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pi);
 
 
-                Log.w("Set_Alarm", String.valueOf(temp_time) + ":" + String.valueOf(cur_position) + ":" + cur_days);
+                Log.w("Set_Alarm", String.valueOf(earliest_time) + ":" + String.valueOf(cur_position) + ":" + cur_days);
             }else{
                 Intent intent = new Intent();
                 intent.setClass(context, Alarm_Receiver.class);
                 intent.setAction("lyy.wjbzyzz.alarm_week_divided");
                 intent.putExtra("msg", "Alarm_Start");
-                String temp = String.valueOf(curpos);
-                intent.putExtra("curpos", temp);
+                intent.putExtra("curpos", String.valueOf(curpos));
                 PendingIntent pi = PendingIntent.getBroadcast(context, 211, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 am.cancel(pi);
                 Log.w("Set_Alarm", "cancel");
@@ -393,19 +376,19 @@ public class Alarm_Receiver extends BroadcastReceiver {
         DBHelper dbhp = new DBHelper(context);
         Cursor cursor = dbhp.queryAll("user_info", null);
         cursor.moveToFirst();
-        String temp = cursor.getString(cursor.getColumnIndex("cur_week"));
-        Log.w("cur_week",temp);
+        String week_record = cursor.getString(cursor.getColumnIndex("cur_week"));
+        Log.w("cur_week",week_record);
         // A leading '-' is dropped: "-3-2016-09-04" is read as count 3.
-        if (temp.indexOf("-")==0){
-            temp = temp.substring(1);
+        if (week_record.indexOf("-")==0){
+            week_record = week_record.substring(1);
         }
-        Log.w("cur_week",temp);
+        Log.w("cur_week",week_record);
         // The count is the text before the first '-', e.g. "01" -> 1.
-        AlarmStateConstants.currentWeek = Integer.valueOf(temp.substring(0,temp.indexOf("-")));
+        AlarmStateConstants.currentWeek = Integer.valueOf(week_record.substring(0,week_record.indexOf("-")));
         String day_of_week = "";
         Calendar c = Calendar.getInstance();
-        int week =c.get(Calendar.DAY_OF_WEEK);
-        switch(week){
+        int weekday =c.get(Calendar.DAY_OF_WEEK);
+        switch(weekday){
             case 1:
                 day_of_week =  "日";
                 break;
@@ -433,25 +416,25 @@ public class Alarm_Receiver extends BroadcastReceiver {
         now_date = now_date +" "+"周"+day_of_week;
         //step1 获取本周星期天计算的日期
         int dayOfMonth = c.get(Calendar.DAY_OF_MONTH);
-        // Steps back to this week's Sunday, e.g. Wednesday the 14th (week 4) gives 14-4+1 = 11.
-        c.set(Calendar.DAY_OF_MONTH,dayOfMonth-week+1);
-        Log.w("cur_dayOfMonth-cur_Weekday",String.valueOf(dayOfMonth-week));
+        // Steps back to this week's Sunday, e.g. Wednesday the 14th (weekday 4) gives 14-4+1 = 11.
+        c.set(Calendar.DAY_OF_MONTH,dayOfMonth-weekday+1);
+        Log.w("cur_dayOfMonth-cur_Weekday",String.valueOf(dayOfMonth-weekday));
         long cur_time = c.getTimeInMillis();
         new_Sunday = format_n_date.format(cur_time);
 
         Log.w("new_Sunday",new_Sunday);
         //比较日期,如果周日日期不同,就说明是新的一周,需要重新设定日期格式
-        if(!new_Sunday.equals(temp.substring(temp.indexOf("-")+1, temp.length()) )){
+        if(!new_Sunday.equals(week_record.substring(week_record.indexOf("-")+1, week_record.length()) )){
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             try {
-                Date date_old = sdf.parse(temp.substring(temp.indexOf("-")+1, temp.length()));
+                Date date_old = sdf.parse(week_record.substring(week_record.indexOf("-")+1, week_record.length()));
                 long time = date_old.getTime();
                 long cur_week = AlarmStateConstants.currentWeek;
                 // The stored Sunday is at midnight and the new Sunday at the current time of day.
                 // Integer division drops the partial day, e.g. 14 days plus 9 hours gives 2.
                 long delay_weeks=(cur_time-time)/(7*24*60*60*1000);
                 cur_week +=delay_weeks;
-                Log.w("cur_week",temp.substring(temp.indexOf("-")+1, temp.length()));
+                Log.w("cur_week",week_record.substring(week_record.indexOf("-")+1, week_record.length()));
                 AlarmStateConstants.currentWeek = (int)cur_week;
                 //更改存储的周数
                 ContentValues contentValues = new ContentValues();
