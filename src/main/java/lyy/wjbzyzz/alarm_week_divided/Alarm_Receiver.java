@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.text.ParseException;
@@ -134,7 +135,7 @@ public class Alarm_Receiver extends BroadcastReceiver {
             //第一条记录保存当前周数,从第二条记录开始遍历
             while(cursor.moveToNext())
             {
-                if (cursor.getInt(cursor.getColumnIndex("switch")) ==1){
+                if (cursor.getInt(cursor.getColumnIndex("switch")) == AlarmStateConstants.STATE_ON){
                     // Cursor positions are stored, not ids. They index into this cursor, which
                     // stays open until the end of the method.
                     rows_exist[rows_num] = cursor.getPosition();
@@ -210,7 +211,7 @@ public class Alarm_Receiver extends BroadcastReceiver {
                                     //如果该提醒已经过期了就，将该提醒自动关闭
                                     else if (hour_minute <= now_time) {
                                         ContentValues content = new ContentValues();
-                                        content.put("switch",0);
+                                        content.put("switch", AlarmStateConstants.STATE_OFF);
                                         dbhp.updateById("user_info", content, cursor.getInt(cursor.getColumnIndex("id")));
                                         continue;
                                     }
@@ -432,7 +433,7 @@ public class Alarm_Receiver extends BroadcastReceiver {
                 long cur_week = AlarmStateConstants.currentWeek;
                 // The stored Sunday is at midnight and the new Sunday at the current time of day.
                 // Integer division drops the partial day, e.g. 14 days plus 9 hours gives 2.
-                long delay_weeks=(cur_time-time)/(7*24*60*60*1000);
+                long delay_weeks=(cur_time-time)/DateUtils.WEEK_IN_MILLIS;
                 cur_week +=delay_weeks;
                 Log.w("cur_week",week_record.substring(week_record.indexOf("-")+1, week_record.length()));
                 AlarmStateConstants.currentWeek = (int)cur_week;

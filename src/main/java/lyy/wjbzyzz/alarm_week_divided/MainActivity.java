@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -397,10 +398,10 @@ public class MainActivity extends Activity implements OnClickListener
 			try
 			{
 				// Adds the whole weeks between the stored Sunday and this Sunday to the stored
-				// count; 604800000 ms is 7 × 86400000 ms. The calendar keeps today's time of day
+				// count; WEEK_IN_MILLIS is 7 × 86400000 ms. The calendar keeps today's time of day
 				// while the parsed date is midnight, and integer division drops that extra part.
 				// For example, a stored Sunday 14 days back turns week 12 into week 14.
-				long new_week = (time - sdf.parse(cur_week.substring(cur_week.indexOf("-") + 1, cur_week.length())).getTime()) / 604800000 + AlarmStateConstants.currentWeek;//跨周后当前周数自增
+				long new_week = (time - sdf.parse(cur_week.substring(cur_week.indexOf("-") + 1, cur_week.length())).getTime()) / DateUtils.WEEK_IN_MILLIS + AlarmStateConstants.currentWeek;//跨周后当前周数自增
 			
 				Log.w("cur_week", cur_week.substring(cur_week.indexOf("-") + 1, cur_week.length()));
 			
@@ -465,7 +466,7 @@ public class MainActivity extends Activity implements OnClickListener
 			}
 			else
 				map.put("alarm_repeat", "仅一次 ");
-			if (is_switch == 1)
+			if (is_switch == AlarmStateConstants.STATE_ON)
 				map.put("alarm_status", "开启");
 			else
 				map.put("alarm_status", "关闭");
