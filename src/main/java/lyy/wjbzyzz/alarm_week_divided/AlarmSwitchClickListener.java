@@ -46,7 +46,7 @@ class AlarmSwitchClickListener implements View.OnClickListener {
             Log.w("date_set", dateSet);
         }
         // (x+1)%2 turns 0 into 1 and 1 into 0.
-        contentValues.put("switch", (adapter.activity.cursor.getInt(adapter.activity.cursor.getColumnIndex("switch")) + 1) % 2);
+        contentValues.put("switch", (isOn + 1) % 2);
         adapter.activity.dbHelper.updateById("user_info", contentValues, adapter.activity.cursor.getInt(adapter.activity.cursor.getColumnIndex("id")));
         adapter.activity.cursor.close();
         adapter.activity.dbHelper.close();

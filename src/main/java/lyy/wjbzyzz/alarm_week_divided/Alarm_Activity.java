@@ -31,9 +31,9 @@ public class Alarm_Activity extends Activity {
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);      //点亮屏幕并保持常亮
         setContentView(R.layout.alarm_activity);
 
-        RelativeLayout AlarmActivity = (RelativeLayout)findViewById(R.id.alarm_activity);
+        RelativeLayout alarmLayout = (RelativeLayout)findViewById(R.id.alarm_activity);
         Intent intent = this.getIntent();
-        System.out.println(AlarmActivity);
+        System.out.println(alarmLayout);
         Calendar calendar = Calendar.getInstance();
         // Hours 5–11 pick the morning background, 12–18 the afternoon one, and 19–23 or 0–4 the
         // night one.
@@ -41,13 +41,13 @@ public class Alarm_Activity extends Activity {
         System.out.println(calendar);
         /*根据当前时间设置界面的背景*/
         if (hour<12&&hour>=5){
-            AlarmActivity.setBackgroundResource(R.drawable.morning);
+            alarmLayout.setBackgroundResource(R.drawable.morning);
         }
         else if (hour>=12&&hour<19){
-            AlarmActivity.setBackgroundResource(R.drawable.afternoon);
+            alarmLayout.setBackgroundResource(R.drawable.afternoon);
         }
         else {
-            AlarmActivity.setBackgroundResource(R.drawable.night);
+            alarmLayout.setBackgroundResource(R.drawable.night);
         }
         Log.w("AlarmActivity",intent.getStringExtra("msg"));
         // getStringExtra returns null when "msg" is absent, and equals would then throw.

@@ -18,8 +18,8 @@ public class Alarm_Service extends Service {
      * The default onStartCommand below calls this method.
      */
     @Override
-    public void onStart(Intent intent, int di) {
-        super.onStart(intent, di);
+    public void onStart(Intent intent, int startId) {
+        super.onStart(intent, startId);
             // 这里写唤醒之后的逻辑
         try {
             Log.w("Alarm_Service", intent.getStringExtra("msg"));
@@ -46,8 +46,7 @@ public class Alarm_Service extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The default implementation calls onStart and returns its own sticky mode.
-        int startFlag=super.onStartCommand(intent, Service.START_STICKY, startId);
-        return startFlag;
+        return super.onStartCommand(intent, Service.START_STICKY, startId);
     }
     @Override
     public IBinder onBind(Intent intent) {

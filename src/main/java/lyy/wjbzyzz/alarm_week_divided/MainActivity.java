@@ -507,11 +507,10 @@ public class MainActivity extends Activity implements OnClickListener
 			if (date.equals("0000000"))
 			{
 				Calendar calendar = Calendar.getInstance(Locale.CHINESE);
-				String alarmTime = time;
 				// Times are compared as hour × 100 + minute. An alarm at 7:05 gives 705 against
 				// 830 at 8:30, so it moves to tomorrow. An alarm at the current minute also counts
 				// as passed.
-				if (Integer.valueOf(alarmTime.substring(0,alarmTime.indexOf(":"))) * 100 + Integer.valueOf(alarmTime.substring(alarmTime.indexOf(":") + 1)) <= calendar.get(Calendar.HOUR_OF_DAY) * 100 + calendar.get(Calendar.MINUTE))
+				if (Integer.valueOf(time.substring(0,time.indexOf(":"))) * 100 + Integer.valueOf(time.substring(time.indexOf(":") + 1)) <= calendar.get(Calendar.HOUR_OF_DAY) * 100 + calendar.get(Calendar.MINUTE))
 				{
 					int cur_day = calendar.get(Calendar.DATE);
 					// A day past the month's end rolls into the next month through the lenient
